@@ -91,7 +91,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
    private boolean needRefreshAction;
    boolean showingTrackInfo;
    private Playlist playlist;
-   private CacheStatusTask cacheStatusTask;
+   private CacheSyncTask cacheStatusTask;
    private SeekBar seekBar;
    private TextView currentTimeView;
    private TextView totalTimeView;
@@ -190,42 +190,43 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
          Audio525168.this.cacheServiceBound = true;
          AudioCacheService cacheService = Audio525168.this.audioCacheService;
          if("audio_cache.dat".length() > 0) {
-            // A cache already open under another filename is saved and closed before the shared
+            // A cache already open under another filename is saved before the shared
             // file is loaded. A cache open with no filename is loaded with the second argument
             // true instead.
-            if(cacheService.cache != null) {
-               if(!"audio_cache.dat".equals(cacheService.cacheFilename)) {
-                  if(cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                     cacheService.loadCache("audio_cache.dat", true);
+            if(cacheService.currentCache != null) {
+               if(!"audio_cache.dat".equals(cacheService.currentFileName)) {
+                  if(cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                     cacheService.switchFile("audio_cache.dat", true);
                   } else {
-                     AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                     cacheService.closeCache(cacheService.cacheFilename);
-                     cacheService.loadCache("audio_cache.dat", false);
+                     cacheService.saveFile(cacheService.currentFileName);
+                     cacheService.switchFile("audio_cache.dat", false);
                   }
                }
             } else {
-               cacheService.loadCache("audio_cache.dat", false);
+               cacheService.switchFile("audio_cache.dat", false);
             }
          }
 
          AudioCacheService service = Audio525168.this.audioCacheService;
          // The merge runs once. It is skipped when the file was already merged or when it is
          // itself the open cache.
-         if("Audio525168_cache.dat".length() > 0 && !AudioCacheService.isCacheMerged(service, "Audio525168_cache.dat")
-               && !"Audio525168_cache.dat".equals(service.cacheFilename)) {
+         if("Audio525168_cache.dat".length() > 0 && !AudioCacheService.isNotFound(service, "Audio525168_cache.dat")
+               && !"Audio525168_cache.dat".equals(service.currentFileName)) {
             // Merge this activity's own cache file into the shared cache and delete it afterwards
             Intent intent = new Intent(service, AudioCacheLoader.class);
             intent.putExtra("com.garvano.ramadan.extra.FILENAME", "Audio525168_cache.dat");
             intent.putExtra("com.garvano.ramadan.extra.MERGE_AND_DELETE", true);
             service.startService(intent);
          }
+
+         Audio525168.this.startCacheSync();
       }
 
       @Override
       public final void onServiceDisconnected(ComponentName name) {
          Audio525168.this.cacheServiceBound = false;
          // A status task tied to the old binding must not outlive it.
-         Audio525168.this.cacheStatusTask = null;
+         Audio525168.this.cacheSyncTask = null;
       }
    };
    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -451,6 +452,35 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
       }
    }
 
+   /**
+    * Shows track info for a stream's metadata as showTrackInfo does (Audio525168$16).
+    */
+   static void access$3300(Audio525168 activity, AudioItem item, StreamMetadata metadata) {
+      activity.showTrackInfo(item, metadata);
+   }
+
+   /**
+    * Scrolls the next track info dialog to its top (Audio525168$17, $18).
+    */
+   static void access$5100(Audio525168 activity) {
+      activity.trackInfoScrollY = 0;
+   }
+
+   /**
+    * Clears the finished lookup, so that onSaveInstanceState no longer saves it.
+    */
+   static void access$5300(Audio525168 activity) {
+      activity.trackInfoTask = null;
+      activity.pendingTrackItem = null;
+   }
+
+   /**
+    * Removes dialog 2, so that showDialog(2) builds it afresh.
+    */
+   static void access$5500(Audio525168 activity) {
+      activity.removeDialog(2);
+   }
+
    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
       ImageButton button = (ImageButton)this.findViewById(R.id.indicator_shuffle);
       if(button != null) {
@@ -588,10 +618,9 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
     * dialog is dismissed without an answer.
     */
    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-      AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(clickListener);
-      builder.a.l = builder.a.a.getText(android.R.string.cancel);
-      builder.a.n = clickListener;
-      builder.setOnCancelListener(cancelListener).a().show();
+      AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
+      builder.setNegativeButton(android.R.string.cancel, clickListener);
+      builder.setOnCancelListener(cancelListener).create().show();
    }
 
    private void updatePlayPauseButtons(boolean playing) {
@@ -1019,6 +1048,8 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
          }
       }
 
+      this.startCacheSync();
+
       // getPreferences(0) is this activity's own preference file, separate from the shared file
       // used by getPrefs.
       SharedPreferences preferences = this.getPreferences(0);
@@ -1052,6 +1083,18 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
          }
 
          this.autoPlayFirstTrack = false;
+      }
+   }
+
+   /**
+    * Runs CacheSyncTask once the cache service is connected and a playlist is shown. onStop
+    * cancels it.
+    */
+   private void startCacheSync() {
+      if(this.cacheServiceBound && this.playlist != null && this.cacheSyncTask == null) {
+         this.cacheSyncTask = new CacheSyncTask();
+         this.cacheSyncTask.activity = this;
+         this.cacheSyncTask.execute();
       }
    }
 
@@ -1164,7 +1207,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
     */
    private void showRefreshIcon() {
       if(this.refreshMenuItem != null) {
-         MenuItemCompat.b(this.refreshMenuItem);
+         MenuItemCompat.expandActionView(this.refreshMenuItem);
          this.startProgressWhenReady = false;
       } else {
          this.startProgressWhenReady = true;
@@ -1185,7 +1228,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshIcon() {
       if(this.refreshMenuItem != null) {
-         MenuItemCompat.a(this.refreshMenuItem);
+         MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       this.startProgressWhenReady = false;
@@ -1596,7 +1639,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
                      playIntent.putExtra("com.garvano.ramadan.extra.PLAYLIST_ID", current.id);
                   }
 
-                  playIntent.putExtra("com.garvano.ramadan.extra.PLAYLIST_MANAGER_PREFIX", Audio525168_PlaylistManager.getPrefix());
+                  playIntent.putExtra("com.garvano.ramadan.extra.PLAYLIST_MANAGER_PREFIX", Audio525168_PlaylistManager.getActionPrefix());
                   if(title != null && !title.isEmpty()) {
                      playIntent.putExtra("com.garvano.ramadan.extra.TITLE", title);
                   }
@@ -1606,7 +1649,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
                   PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                   if(pendingIntent != null) {
                      if(this.audioCacheService != null) {
-                        this.audioCacheService.downloadAndPlay(audioItem.url, false, true, pendingIntent);
+                        this.audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
                         // break leads to the shared tail, which returns true.
                         break;
                      }
@@ -1647,14 +1690,14 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
                if(audioItem != null) {
                   AudioCacheService service = this.audioCacheService;
                   String url = audioItem.url;
-                  if(service.cache != null && url != null && url.length() > 0) {
-                     CacheItem.Status status = service.cache.getStatus(url);
+                  if(service.currentCache != null && url != null && url.length() > 0) {
+                     CacheItem.Status status = service.currentCache.getStatus(url);
                      // Only queued or running downloads can be cancelled
                      if(status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                         Intent cancelIntent = new Intent("com.garvano.ramadan.FileDownloader.action.CANCEL", (Uri)null, service.getApplicationContext(), FileDownloader.class);
                         cancelIntent.putExtra("com.garvano.ramadan.extra.FROM_URI", url);
                         cancelIntent.putExtra("com.garvano.ramadan.extra.TIMESTAMP", System.currentTimeMillis());
-                        cancelIntent.putExtra("com.garvano.ramadan.extra.AUDIO_CACHE_FILENAME", service.cacheFilename);
+                        cancelIntent.putExtra("com.garvano.ramadan.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
                         service.startService(cancelIntent);
                         return true;
                      }
@@ -1695,12 +1738,12 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
                   this.audioService.setAutoPlay(false);
                   this.audioService.seekTo(0);
                   if(this.audioCacheService != null) {
-                     this.audioCacheService.setPosition(this.playlist.getItemKey(itemId), 0);
+                     this.audioCacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
                   }
 
                   changed = true;
                } else if(this.audioCacheService != null) {
-                  this.audioCacheService.setPosition(this.playlist.getItemKey(itemId), 0);
+                  this.audioCacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
                   changed = true;
                }
 
@@ -1718,7 +1761,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
                AudioItem audioItem = this.playlist.getAudioItem(itemId);
                if(audioItem != null) {
                   if(this.audioCacheService != null) {
-                     this.audioCacheService.delete(audioItem.url);
+                     this.audioCacheService.deleteCachedFile(audioItem.url);
                      return true;
                   }
 
@@ -1909,8 +1952,8 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
       case 2:
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
          AlertDialog.Builder builder = new AlertDialog.Builder(this);
-         builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-         return builder.a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         builder.setTitle(R.string.track_info_dialog_title);
+         return builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                Audio525168.this.showingTrackInfo = false;
@@ -1920,7 +1963,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
             public final void onCancel(DialogInterface dialog) {
                Audio525168.this.showingTrackInfo = false;
             }
-         }).a();
+         }).create();
       case 3:
          ProgressDialog dialog = new ProgressDialog(this);
          dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -2522,6 +2565,12 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
          this.bindService(intent, this.playerConnection, 1);
       }
 
+      // The cache service is bound beside the player; cacheConnection switches it to the shared
+      // cache file.
+      if(!this.cacheServiceBound) {
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      }
+
       if(this.audioServiceReceiver == null) {
          // All three receivers are registered on the local broadcast manager and unregistered in
          // onStop, so they run only while the activity is started.
@@ -2581,6 +2630,11 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
          this.unbindService(this.playerConnection);
          this.serviceBound = false;
          this.serviceBinding = false;
+      }
+
+      if(this.cacheServiceBound) {
+         this.unbindService(this.cacheConnection);
+         this.cacheServiceBound = false;
       }
 
       if(this.audioServiceReceiver != null) {
@@ -2862,7 +2916,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
             String externalStorageState = Environment.getExternalStorageState();
             // Read-only storage still counts, since the files are only checked, not written.
             boolean storageAvailable = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
-            boolean online = NetworkUtils.isOnline();
+            boolean online = NetworkChecker.isAvailable();
             if(this.activity.audioService != null) {
                boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                AudioItem currentItem;
@@ -2887,19 +2941,19 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
                         isCurrent = false;
                      }
 
-                     if(this.activity.audioCacheService.contains(url)) {
+                     if(this.activity.audioCacheService.hasItem(url)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                         // Drop cache entries whose file is gone, restore ones whose file is back
                         if(cacheItem.cached) {
                            if(!(storageAvailable && this.activity.isCacheFileAvailable(cacheItem.filePath))) {
-                              this.activity.audioCacheService.setCached(url, false);
+                              this.activity.audioCacheService.setItemAvailable(url, false);
                               changed = true;
                            }
                         } else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
                            if(storageAvailable && this.activity.isCacheFileAvailable(cacheItem.filePath)) {
-                              this.activity.audioCacheService.setCached(url, true);
+                              this.activity.audioCacheService.setItemAvailable(url, true);
                            } else {
-                              this.activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                              this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                            }
 
                            changed = true;
@@ -2914,7 +2968,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
                            }
                         } else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                               && (!samePlaylist || !isCurrent)) {
-                           this.activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                           this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                            changed = true;
                         }
                      }
@@ -2937,7 +2991,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
                            newStatus = CacheItem.Status.PAUSED;
                         }
 
-                        this.activity.audioCacheService.setStatus(url, newStatus);
+                        this.activity.audioCacheService.setItemStatus(url, newStatus);
                         changed = true;
                      }
                   }
@@ -2950,23 +3004,23 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = this.activity.playlist.getAudioItem(n);
                   if(item != null) {
                      String url = item.url;
-                     if(this.activity.audioCacheService.contains(url)) {
+                     if(this.activity.audioCacheService.hasItem(url)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                         if(cacheItem.cached) {
                            if(storageAvailable && this.activity.isCacheFileAvailable(cacheItem.filePath)) {
                               continue;
                            }
 
-                           this.activity.audioCacheService.setCached(url, false);
+                           this.activity.audioCacheService.setItemAvailable(url, false);
                         } else {
                            if(cacheItem.status != CacheItem.Status.DOWNLOADED) {
                               continue;
                            }
 
                            if(storageAvailable && this.activity.isCacheFileAvailable(cacheItem.filePath)) {
-                              this.activity.audioCacheService.setCached(url, true);
+                              this.activity.audioCacheService.setItemAvailable(url, true);
                            } else {
-                              this.activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                              this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                            }
                         }
 

@@ -277,7 +277,7 @@ public class Audio525168_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(errorBroadcast);
+		this.broadcastManager.sendBroadcast(errorBroadcast);
 	}
 
 	/**
@@ -438,7 +438,7 @@ public class Audio525168_PlaylistManager extends IntentService {
 										playlist.id);
 
 								this.broadcastManager
-										.a(loadedBroadcast);
+										.sendBroadcast(loadedBroadcast);
 							}
 						} else {
 							// The playlist couldn't be loaded
@@ -453,7 +453,7 @@ public class Audio525168_PlaylistManager extends IntentService {
 							loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
 
 							this.broadcastManager
-									.a(loadedBroadcast);
+									.sendBroadcast(loadedBroadcast);
 						}
 					}
 				} else {
@@ -520,8 +520,8 @@ public class Audio525168_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					// Cancellation during expansion wins over the result.
-					if (this.expander != null && this.expander.isCancelled()) {
+					// Cancellation, before or during expansion, wins over the result.
+					if (this.cancelled || (this.expander != null && this.expander.isCancelled())) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null,
 								playlistId);
@@ -542,7 +542,7 @@ public class Audio525168_PlaylistManager extends IntentService {
 										expandedPlaylist.id);
 
 								this.broadcastManager
-										.a(expandedBroadcast);
+										.sendBroadcast(expandedBroadcast);
 							}
 							// Saving happens after the EXPANDED broadcast. The status then moves
 							// on to SAVING and then SAVED or ERROR_SAVING.
@@ -620,7 +620,7 @@ public class Audio525168_PlaylistManager extends IntentService {
 				savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				savedBroadcast.putExtra(EXTRA_FILENAME, filename);
 
-				this.broadcastManager.a(savedBroadcast);
+				this.broadcastManager.sendBroadcast(savedBroadcast);
 				// Returning here skips the error reporting below.
 				return;
 

@@ -1073,6 +1073,14 @@ public class AudioCacheService
         return this.currentCache != null ? this.currentCache.getPath (url) : "";
     }
 
+    /**
+     * Resolves a cache item's file path against the cache folder; an absolute path stays as it is.
+     */
+    final String getCacheFilePath (String path) {
+        File file = new File (path);
+        return file.isAbsolute () ? path : new File (currentCache.getFolder (), path).getPath ();
+    }
+
     @Override
     public final void setItemProgress (String url, int progress) {
         if (this.currentCache != null) {

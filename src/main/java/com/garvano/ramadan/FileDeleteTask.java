@@ -1,0 +1,35 @@
+package com.garvano.ramadan;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes the given files in the background and reports, on the main thread, whether all of
+ * them were deleted.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+    public interface DeleteCallback {
+        void onResult (boolean success);
+    }
+
+    private final DeleteCallback callback;
+
+    public FileDeleteTask (DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground (String... paths) {
+        boolean success = true;
+        for (String path : paths) {
+            success &= new File (path).delete ();
+        }
+        return success;
+    }
+
+    @Override
+    protected void onPostExecute (Boolean success) {
+        this.callback.onResult (success);
+    }
+}
