@@ -52,23 +52,30 @@ final class Host {
         idle();
         Intent last = null;
         for (Intent intent; (intent = shadowOf(this.app).getNextStartedService()) != null; last = intent) {
-            // Robolectric lists binds among the starts: the player's START, the cache's plain
-            // intent and a start intent bound again are not starts.
-            if (intent == last || intent.getAction() == null || intent.getAction().endsWith("audio.action.START")) {
+            // Robolectric lists binds among the starts: the player's START, the cache service's
+            // plain intent and a start intent bound again are not starts.
+            if (intent == last || intent.getAction() == null && intent.getComponent().getClassName().equals(AudioCacheService.class.getName())
+                    || "com.garvano.ramadan.audio.action.START".equals(intent.getAction())) {
                 continue;
             }
             try {
                 Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
                 service.onStartCommand(intent, 0, ++this.startId);
+                // An intent service that stopped itself is destroyed, dropping what it still had
+                // queued; the next start makes a new one.
+                destroyIfStopped(service, shadowOf(service).isStoppedBySelf());
                 idle();
-                // An intent service that stopped itself is destroyed; the next start makes a new one.
-                if (service instanceof IntentService && (shadowOf(service).isStoppedBySelf()
-                        || shadowOf(service).getStopSelfId() == this.startId)) {
-                    this.services.remove(service.getClass().getName()).destroy();
-                }
+                destroyIfStopped(service, shadowOf(service).getStopSelfId() == this.startId);
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    private void destroyIfStopped(Service service, boolean stopped) {
+        if (stopped && service instanceof IntentService && this.services.get(service.getClass().getName()) != null
+                && this.services.get(service.getClass().getName()).get() == service) {
+            this.services.remove(service.getClass().getName()).destroy();
         }
     }
 

@@ -67,11 +67,6 @@ public class PlayerTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         host = new Host();
         service = host.service(AudioService.class);
-        // The activity binds with the START intent, or with a PLAY intent before it is bound.
-        for (String action : Arrays.asList(ACTION_START, ACTION_PLAY)) {
-            shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, host.app, AudioService.class),
-                    new ComponentName(host.app, AudioService.class), service.onBind(null));
-        }
         IntentFilter filter = new IntentFilter();
         for (String action : Arrays.asList(BROADCAST_STATE_CHANGED, BROADCAST_NOW_PLAYING_TEXT_CHANGED, BROADCAST_POSITION_CHANGED, BROADCAST_TRACK_CHANGED, BROADCAST_ERROR)) {
             filter.addAction(action);

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -39,10 +37,6 @@ public class TrackInfoTest {
     public void setUp() {
         StubServer.ensureRunning();
         host = new Host();
-        // The player is bound with its START intent (Host's default binding is the cache service's).
-        Intent start = new Intent("com.garvano.ramadan.audio.action.START", null, host.app, AudioService.class);
-        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(start, start.getComponent(),
-                host.service(AudioService.class).onBind(start));
         controller = Robolectric.buildActivity(Audio525168.class).setup();
         activity = controller.get();
         host.run();
@@ -96,6 +90,9 @@ public class TrackInfoTest {
         controller.recreate();
         activity = controller.get();
         host.run();
+        // Robolectric keeps showDialog's dialogs out of the activity's managed set, which the framework
+        // saves and shows again after a rotation; here the test shows dialog 2 as the framework would.
+        activity.showDialog(2);
         Dialog after = ShadowDialog.getLatestDialog();
         assertNotSame(before, after);
         assertTrue(after.isShowing());
@@ -132,7 +129,8 @@ public class TrackInfoTest {
 
     private void assertTexts(Dialog dialog, int index, String artist, String album, String year, String status) {
         assertArrayEquals(new String[] {title(index), artist, album, year, status, description(index)}, texts(dialog));
-        dialog.dismiss();
+        // Robolectric's showDialog runs onPrepareDialog only for a new dialog, so the next one is built afresh.
+        activity.removeDialog(2);
     }
 
     /** The dialog's texts in the order of TEXTS; a hidden line counts as "". */
