@@ -2044,7 +2044,12 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
       boolean handled;
       switch(item.getItemId()) {
       case R.id.goto_current_track:
-         Toast.makeText(this, R.string.no_current_track, 1).show();
+         // The list scrolls to the current track's row, as onStart scrolls to the stored one.
+         if(this.playlist != null && this.playlist.getCurrentIndex() != -1 && this.layoutManager != null) {
+            this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+         } else {
+            Toast.makeText(this, R.string.no_current_track, 1).show();
+         }
          handled = true;
          break;
       case R.id.refresh:

@@ -488,10 +488,7 @@ public class Audio525168_PlaylistManager extends IntentService {
 							&& intent.getBooleanExtra(
 									EXTRA_SAVE_AFTER_EXPANDING, false);
 					// A cancel that arrived earlier skips the expansion entirely.
-					if (this.cancelled) {
-						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, basePlaylist.id);
-					} else {
+					if (!this.cancelled) {
 						if (basePlaylist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {

@@ -160,8 +160,8 @@ public class AudioCacheService
     }
 
     /**
-     * Both times start at 0, so a new service counts as unmodified until its first status change
-     * or load.
+     * Both times start at 0, so a new service counts as unmodified until its first status change,
+     * position change or load.
      */
     private boolean isModified () {
         return this.lastModifiedTime > this.lastSavedTime;
@@ -314,14 +314,6 @@ public class AudioCacheService
             return true;
         }
 
-        Notification notification = getNotificationBuilder ()
-            .setContentText ("")
-            .build ();
-        activeDownloads++;
-        // Uses the same notification id as the progress updates, so those replace this
-        // notification rather than adding new ones.
-        startForeground (R.id.audio_download_notification, notification);
-
         if (currentCache != null && fromUrl != null && fromUrl.length () > 0) {
             // Without overwrite, a known entry whose file still exists is marked READY and
             // reported as ALREADY_IN_CACHE. An entry whose file has vanished falls through to a
@@ -365,6 +357,14 @@ public class AudioCacheService
                 list.add ("text/html");
                 downloadIntent.putStringArrayListExtra ("com.garvano.ramadan.extra.UNACCEPTABLE_MIME_TYPES", list);
                 startService (downloadIntent);
+                // Counted and shown only for a download that really was handed on.
+                Notification notification = getNotificationBuilder ()
+                    .setContentText ("")
+                    .build ();
+                activeDownloads++;
+                // Uses the same notification id as the progress updates, so those replace this
+                // notification rather than adding new ones.
+                startForeground (R.id.audio_download_notification, notification);
                 // Added after the start, so further requests for the same url return early at the
                 // isPending check.
                 addPending (fromUrl);
@@ -991,8 +991,8 @@ public class AudioCacheService
                 fileName = this.currentFileName;
             }
             boolean onlyIfChanged = intent.getBooleanExtra ("com.garvano.ramadan.extra.ONLY_IF_CHANGED", false);
-            // With ONLY_IF_CHANGED, the save is skipped unless a status change or load happened
-            // after the last successful save.
+            // With ONLY_IF_CHANGED, the save is skipped unless a status change, position change
+            // or load happened after the last successful save.
             if (! onlyIfChanged || isModified ()) {
                 saveFile (fileName);
             }
@@ -1081,9 +1081,15 @@ public class AudioCacheService
         return file.isAbsolute () ? path : new File (currentCache.getFolder (), path).getPath ();
     }
 
+    /**
+     * A changed position counts as a modification, so that the next save writes it.
+     */
     @Override
     public final void setItemProgress (String url, int progress) {
         if (this.currentCache != null) {
+            if (this.currentCache.getItem (url).progress != progress) {
+                lastModifiedTime = System.currentTimeMillis ();
+            }
             this.currentCache.setProgress (url, progress);
         }
     }

@@ -2,7 +2,9 @@ package com.garvano.ramadan;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -10,12 +12,15 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the tracks of a playlist with a MediaPlayer. Commands arrive as intents with the actions
  * below; every change is reported as a local broadcast (category DEFAULT) that the playlist screen
- * reads. The playlist's playerState always mirrors the service's state.
+ * reads. The playlist's playerState always mirrors the service's state. A file track that the
+ * audio cache holds is played from its downloaded copy, and the position of a track with a cache
+ * entry is kept there, so that a later play resumes from it.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
     public enum State {
@@ -47,7 +52,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private static volatile AudioService instance;
 
-    /** Where the next prepared track starts, in ms. It is used once and then reset to 0. */
+    /**
+     * Where the next prepared track starts, in ms; 0 means its stored position, else the start. It
+     * is used once and then reset to 0.
+     */
     public int startPosition;
     private boolean autoPlay;
     private State state = State.Stopped;
@@ -55,6 +63,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     /** The track loaded into the player, which stays set after it stops. */
     private AudioItem currentItem;
+    /** Whether the current track is played from its url, not from an asset or a cached copy. */
+    private boolean streaming;
+    /** The audio cache, bound as the screen binds it; null until it is connected. */
+    private AudioCacheApi cache;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            AudioService.this.cache = (AudioCacheApi) ((ServiceBinder<?>) binder).serviceReference.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            AudioService.this.cache = null;
+        }
+    };
     /** A PLAY for a playlist the service does not hold waits here until that playlist is loaded. */
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
@@ -64,11 +87,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         instance = this;
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
         this.releasePlayer();
+        this.unbindService(this.cacheConnection);
         if (instance == this) {
             instance = null;
         }
@@ -146,7 +171,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Loads the track at index into a new player and prepares it asynchronously. An asset is
-     * opened from the playlist's folder, anything else is given to the player as a URL.
+     * opened from the playlist's folder, a file track that the cache holds is played from its
+     * downloaded copy while that exists, anything else is given to the player as a URL.
      */
     private void play(int index) {
         AudioItem item = this.playlist != null ? this.playlist.getAudioItem(index) : null;
@@ -178,8 +204,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 } finally {
                     fd.close();
                 }
+                this.streaming = false;
             } else {
-                this.player.setDataSource(item.url);
+                String path = this.cache != null && item.type == AudioItem.Type.FILE && this.cache.isInCache(item.url)
+                        ? this.cache.getPath(item.url) : null;
+                this.streaming = path == null || !new File(path).exists();
+                this.player.setDataSource(this.streaming ? item.url : path);
             }
 
             this.player.prepareAsync();
@@ -192,13 +222,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onPrepared(MediaPlayer mediaPlayer) {
         mediaPlayer.start();
         this.setState(State.Playing);
-        this.seekTo(this.startPosition);
+        int position = this.startPosition;
+        if (position == 0 && this.cache != null) {
+            position = this.cache.getItem(this.currentItem.url).progress;
+        }
+        this.seekTo(position);
         this.startPosition = 0;
     }
 
-    /** Advances as the playlist's repeat mode and shuffle order say; -1 means the end. */
+    /**
+     * Advances as the playlist's repeat mode and shuffle order say; -1 means the end. The finished
+     * track's stored position goes back to its start; the player is released first, so that loading
+     * the next track does not store the end instead.
+     */
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
+        this.releasePlayer();
+        this.storePosition(0);
         int index = this.playlist != null ? this.playlist.next(Playlist.AdvanceReason.TRACK_FINISHED) : -1;
         if (index == -1) {
             this.stop();
@@ -225,6 +265,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (this.isPlaying()) {
             this.player.pause();
             this.setState(State.Paused);
+            this.storePosition(this.player.getCurrentPosition());
         }
     }
 
@@ -238,10 +279,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.stopSelf();
     }
 
+    /** Releases the player, keeping a prepared track's position first. */
     private void releasePlayer() {
         if (this.player != null) {
+            if (this.isPrepared()) {
+                this.storePosition(this.player.getCurrentPosition());
+            }
             this.player.release();
             this.player = null;
+        }
+    }
+
+    /** Keeps where the current track is in its cache entry, for a track that has one. */
+    private void storePosition(int position) {
+        if (this.cache != null && this.currentItem != null && this.cache.hasItem(this.currentItem.url)) {
+            this.cache.setItemProgress(this.currentItem.url, position);
         }
     }
 
@@ -347,9 +399,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return this.state == State.Stopped;
     }
 
-    /** True when the current track is a live stream. */
+    /** True when the current track plays from the network (its url). */
     public boolean isStreaming() {
-        return this.currentItem != null && this.currentItem.type.isLiveStream();
+        return this.streaming;
     }
 
     /** Moves a prepared track to ms and reports the new position. */

@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.*;
 import java.net.*;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.CountDownLatch;
 
@@ -18,6 +20,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -32,6 +35,7 @@ public class AudioCacheTest {
     private final List<String> started = new ArrayList<>();
     private Host host;
     private AudioCacheService cache;
+    private ActivityController<Audio525168> controller;
 
     @Before
     public void setUp() {
@@ -88,9 +92,14 @@ public class AudioCacheTest {
     /** The screen, started with both services bound (Host hands out their binders). */
     private Audio525168 screen() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new ShadowMediaPlayer.MediaInfo(60_000, 0));
-        Audio525168 screen = Robolectric.buildActivity(Audio525168.class).setup().get();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new AudioCacheMap(null).makePath(REMOTE)), new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        controller = Robolectric.buildActivity(Audio525168.class).setup();
         run();
-        return screen;
+        return controller.get();
+    }
+
+    private AudioService player() {
+        return host.service(AudioService.class);
     }
 
     private void entry(Audio525168 screen, int group, int track) {
@@ -135,7 +144,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void secondRequestWhilePendingOrCachedDoesNotDownloadAgain() {
+    public void secondRequestWhilePendingOrCachedDoesNotDownloadAgain() throws Exception {
         open();
         cache.onStartCommand(action("DOWNLOAD", REMOTE), 0, 1);
         cache.onStartCommand(action("DOWNLOAD", REMOTE), 0, 2);
@@ -145,6 +154,12 @@ public class AudioCacheTest {
         assertEquals(Arrays.asList("FileDownloader", "AudioCacheSaver"), started);
         assertEquals("ALREADY_IN_CACHE", events.get(events.size() - 1));
         assertEquals(CacheItem.Status.READY, cache.getItem(REMOTE).status);
+        // A request answered from the cache holds no notification: the next download ends it and saves.
+        String second = "http://localhost:18080/stream.mp3";
+        cache.download(second);
+        run();
+        assertTrue(shadowOf(cache).isForegroundStopped() && shadowOf(cache).getNotificationShouldRemoved());
+        assertTrue(read("audio_cache.dat").isInCache(second));
     }
 
     @Test
@@ -268,9 +283,55 @@ public class AudioCacheTest {
         entry(screen, 14, 2);
         sync.doInBackground(new Object[0]);
         assertFalse(cache.isInCache(REMOTE));
-        assertEquals(CacheItem.Status.PLAYING, cache.getItem(REMOTE).status);
+        // The copy is gone, so the track plays from its url.
+        assertEquals(CacheItem.Status.STREAMING, cache.getItem(REMOTE).status);
         entry(screen, 16, 2);
         sync.doInBackground(new Object[0]);
         assertEquals(CacheItem.Status.PAUSED, cache.getItem(REMOTE).status);
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheCachedCopy() {
+        Audio525168 screen = screen();
+        entry(screen, 11, 2);
+        assertEquals(AudioService.State.Playing, player().getState());
+        MediaPlayer mediaPlayer = ReflectionHelpers.getField(player(), "player");
+        assertEquals(DataSource.toDataSource(cache.getPath(REMOTE)), shadowOf(mediaPlayer).getDataSource());
+        controller.stop().start();
+        run();
+        assertTrue(cache.isInCache(REMOTE));
+        assertEquals(CacheItem.Status.PLAYING, cache.getItem(REMOTE).status);
+    }
+
+    @Test
+    public void positionIsKeptAcrossStopsAndRestartsUntilReset() throws Exception {
+        Audio525168 screen = screen();
+        entry(screen, 12, 2);
+        entry(screen, 14, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        entry(screen, 16, 2);
+        entry(screen, 17, 2);
+        entry(screen, 14, 2);
+        assertEquals(20_000, player().getCurrentPosition());
+        entry(screen, 17, 2);
+        int stored = cache.getItem(REMOTE).progress;
+
+        // The process ends: both services are destroyed, the cache saves, and its maps are gone.
+        controller.pause().stop().destroy();
+        player().onDestroy();
+        cache.onDestroy();
+        run();
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "audioCaches", null);
+        host = new Host();
+        cache = host.service(AudioCacheService.class);
+        screen = screen();
+        assertEquals(stored, cache.getItem(REMOTE).progress);
+        entry(screen, 14, 2);
+        assertEquals(stored, player().getCurrentPosition());
+
+        entry(screen, 17, 2);
+        entry(screen, 18, 2);
+        entry(screen, 14, 2);
+        assertEquals(0, player().getCurrentPosition());
     }
 }

@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import java.util.HashMap;
@@ -18,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,12 +36,15 @@ final class Host {
 
     Host() {
         ShadowPausedAsyncTask.overrideExecutor(this.background);
-        // Binds of the player (any action) and of the cache service get the real services' binders.
-        shadowOf(this.app).setComponentNameAndServiceForBindService(new ComponentName(this.app, AudioService.class),
-                service(AudioService.class).onBind(new Intent()));
+        // A device's storage is mounted; Robolectric's starts out removed.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Binds of the player (any action) and of the cache service get the real services' binders;
+        // the cache's first, since the player binds it when it is created.
         Intent cacheIntent = new Intent(this.app, AudioCacheService.class);
         shadowOf(this.app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(),
                 service(AudioCacheService.class).onBind(cacheIntent));
+        shadowOf(this.app).setComponentNameAndServiceForBindService(new ComponentName(this.app, AudioService.class),
+                service(AudioService.class).onBind(new Intent()));
     }
 
     @SuppressWarnings("unchecked")

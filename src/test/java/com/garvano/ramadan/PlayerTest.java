@@ -110,11 +110,16 @@ public class PlayerTest {
         host.run();
     }
 
-    private View row(int position) {
+    /** The list laid out at 480 px wide and height px high. */
+    private RecyclerView list(int height) {
         RecyclerView list = (RecyclerView) view(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, height);
+        return list;
+    }
+
+    private View row(int position) {
+        return list(2000).findViewHolderForAdapterPosition(position).itemView;
     }
 
     private int current() {
@@ -203,6 +208,8 @@ public class PlayerTest {
         activity = controller.get();
         view(R.id.next).performClick();
         assertEquals(activity.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         host.run();
         click(R.id.next);
         assertTrue(row(1).isActivated());
@@ -304,6 +311,16 @@ public class PlayerTest {
         assertTrue(service.getCurrentPosition() >= 3_000); // resumed, not restarted
         contextItem(17, 1);
         assertEquals(State.Stopped, service.getState());
+    }
+
+    @Test
+    public void gotoCurrentTrackBringsItsRowIntoView() {
+        start();
+        contextItem(14, 3);
+        assertNull(list(100).findViewHolderForAdapterPosition(3));
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertNotNull(list(100).findViewHolderForAdapterPosition(3));
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

@@ -124,8 +124,8 @@ public class PlaylistManagerTest {
     }
 
     private ActivityController<Audio525168> startScreen() {
-        bind(new Intent("com.garvano.ramadan.audio.action.START", null, app, AudioService.class), AudioService.class);
         bind(new Intent(app, AudioCacheService.class), AudioCacheService.class);
+        bind(new Intent("com.garvano.ramadan.audio.action.START", null, app, AudioService.class), AudioService.class);
         ActivityController<Audio525168> screen = Robolectric.buildActivity(Audio525168.class).setup();
         pump();
         return screen;
@@ -201,7 +201,10 @@ public class PlaylistManagerTest {
         assertEquals(BROADCAST_ERROR, last().getAction());
         assertEquals("CANCELLED_LOADING", last().getStringExtra(EXTRA_STATUS));
 
+        received.clear();
         run(expandIntent(), intent(ACTION_CANCEL));
+        assertEquals(1, received.size());
+        assertEquals(BROADCAST_ERROR, last().getAction());
         assertEquals("CANCELLED_EXPANDING", last().getStringExtra(EXTRA_STATUS));
 
         run(intent(ACTION_SAVE).putExtra(EXTRA_FILENAME, ""));
