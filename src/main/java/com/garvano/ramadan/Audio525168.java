@@ -446,7 +446,10 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
                Audio525168.this.trackInfoScrollY = 0;
                Audio525168.this.showingTrackInfo = true;
                Audio525168.this.showDialog(2);
-               Audio525168.this.isNewUrl(item.url);
+               // A station whose lookup failed is not asked again.
+               if(info == ShoutcastInfo.empty() && Audio525168.this.isNewUrl(item.url)) {
+                  Audio525168.this.lastBadUrl = item.url;
+               }
             }
          });
       }
@@ -2381,7 +2384,8 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
                this.trackInfoTask = assetTask;
                try {
                   String url = item.url;
-                  String folder = this.playlist.folder;
+                  // A dialog restored before its playlist is back has no folder.
+                  String folder = this.playlist != null ? this.playlist.folder : null;
                   // With folder "audio" and url "a.mp3" this opens "audio/a.mp3". A null or empty
                   // folder uses the url as is.
                   String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

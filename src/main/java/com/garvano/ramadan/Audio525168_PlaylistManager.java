@@ -526,7 +526,7 @@ public class Audio525168_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(basePlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								final Intent expandedBroadcast = new Intent();
 								expandedBroadcast
@@ -603,11 +603,14 @@ public class Audio525168_PlaylistManager extends IntentService {
 					this.loader.state = Playlist.Storage.State.FAILED;
 					throw e;
 				} finally {
-					// Runs on both paths. flush() or close() can throw too, which also ends in
-					// ERROR_SAVING.
+					// Runs on both paths, and close runs even when flush throws. flush() or close()
+					// can throw too, which also ends in ERROR_SAVING.
 					if (dos != null) {
-						dos.flush();
-						dos.close();
+						try {
+							dos.flush();
+						} finally {
+							dos.close();
+						}
 					}
 				}
 				// SAVED is set only after the stream closed without error.

@@ -45,6 +45,7 @@ public class AudioCacheService
     private static Map<String, AudioCacheMap> audioCaches;
     private long lastModifiedTime;
     private long lastSavedTime;
+    private long savingStartTime;
     private String savingFileName;
     private String loadingFileName;
     /**
@@ -191,6 +192,7 @@ public class AudioCacheService
             AudioCacheService.registerCache (fileName, cache);
             saveIntent.putExtra ("com.garvano.ramadan.extra.FILENAME", fileName);
             this.savingFileName = fileName;
+            this.savingStartTime = System.currentTimeMillis ();
             ContextCompat.startForegroundService (this, saveIntent);
         }
     }
@@ -430,6 +432,9 @@ public class AudioCacheService
                         broadcastLoaded (fileName);
                         loadingFileName = "";
                     }
+                    else if (fileName.equals (loadingFileName)) {
+                        loadingFileName = "";
+                    }
                 }
 
                 if (delete) {
@@ -525,9 +530,10 @@ public class AudioCacheService
             if ("com.garvano.ramadan.AudioCacheSaver.broadcast.SAVED".equals (action)) {
                 String fileName = intent.getStringExtra ("com.garvano.ramadan.extra.FILENAME");
                 if (fileName != null && fileName.equals (savingFileName)) {
-                    // Only a successful save advances lastSavedTime. After a cancel or error the
-                    // cache still counts as modified, so the next saveIfModified tries again.
-                    lastSavedTime = System.currentTimeMillis ();
+                    // Only a successful save advances lastSavedTime, to the time it started, so a
+                    // change made while it ran still counts. After a cancel or error the cache
+                    // still counts as modified, so the next saveIfModified tries again.
+                    lastSavedTime = savingStartTime;
                     Intent onwardIntent = new Intent ();
                     onwardIntent.setAction ("com.garvano.ramadan.AudioCache.broadcast.SAVED");
                     onwardIntent.addCategory (Intent.CATEGORY_DEFAULT);
@@ -1112,13 +1118,16 @@ public class AudioCacheService
             if (path != null && path.length () > 0) {
                 if (new File (path).exists ()) {
                     // Deletion runs asynchronously; the callback reads currentCache when it runs,
-                    // which may be a different map if the file was switched meanwhile.
+                    // which may be a different map if the file was switched meanwhile, or null
+                    // once the service is destroyed.
                     FileDeleteTask task = new FileDeleteTask (new FileDeleteTask.DeleteCallback () {
                         @Override
                         public final void onResult (boolean success) {
                             if (success) {
-                                currentCache.setAvailable(fileName, false);
-                                currentCache.setStatus(fileName, CacheItem.Status.READY);
+                                if (currentCache != null) {
+                                    currentCache.setAvailable(fileName, false);
+                                    currentCache.setStatus(fileName, CacheItem.Status.READY);
+                                }
                                 broadcastDeleted(fileName, path);
                             } else {
                                 broadcastErrorMessage (fileName, getString (R.string.unable_to_delete_file, path));

@@ -72,6 +72,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand and is no request.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // These fields describe only the request now running. A cancel is matched against them.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
@@ -123,7 +127,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents are still handed to IntentService, which queues them like any request.
+        // Cancel intents are still handed to IntentService, which queues them like any request;
+        // onHandleIntent skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -132,9 +137,9 @@ public class FileDownloader extends IntentService {
             return null;
         }
         File toFile = new File(toPath);
-        // For a directory target, the file goes inside it under a name guessed from the path.
+        // For a directory target, the file goes inside it under a name guessed from the URI.
         if (toFile.isDirectory()) {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -231,7 +236,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent requestIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent requestIntent) {
             this.fromUri = fromUri;

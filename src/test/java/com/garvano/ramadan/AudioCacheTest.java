@@ -211,6 +211,24 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void cancelOfAWaitingDownloadIsNoRequestAndAFolderTargetTakesTheUrlsName() {
+        Audio525168 screen = screen();
+        cache.download(REMOTE);
+        // Its request waits behind another download, so the cancel (entry 13) matches no running one.
+        shadowOf(host.app).getNextStartedService();
+        host.idle();
+        events.clear();
+        entry(screen, 13, 2);
+        assertEquals(CacheItem.Status.QUEUED, cache.getItem(REMOTE).status);
+        assertTrue(events.toString(), events.isEmpty());
+
+        File folder = new File(cache.currentCache.getFolder());
+        host.app.startService(new Intent(host.app, FileDownloader.class).putExtra(X + "FROM_URI", REMOTE).putExtra(X + "TO_PATH", folder.getPath()));
+        run();
+        assertTrue(new File(folder, "remote.mp3").exists());
+    }
+
+    @Test
     public void downloadUnderAnotherCacheFileIsAppliedToThatFile() throws Exception {
         cache.switchFile("other.dat", false);
         cache.download(REMOTE);

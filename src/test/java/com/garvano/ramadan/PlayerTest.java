@@ -371,4 +371,17 @@ public class PlayerTest {
         assertEquals(State.Playing, service.getState());
         assertEquals("Two", service.getNowPlayingText());
     }
+
+    @Test
+    public void playOfAPlaylistNotHeldPlaysOnceTheScreenExpandsIt() {
+        // No playlist is saved, so the load finds nothing; the screen, opened next, expands the list.
+        Intent load = Audio525168_PlaylistManager.createLoadIntent(host.app, "Audio525168_playlist.json");
+        service.onStartCommand(new Intent(ACTION_PLAY).putExtra(EXTRA_TRACK_INDEX, 1).putExtra(EXTRA_PLAYLIST_ID, "Audio525168/playlist_965911_503402_525168")
+                .putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(host.app, 1, load, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+        host.run();
+        start();
+        assertEquals(4, service.getPlaylist().size());
+        assertEquals(State.Playing, service.getState());
+        assertEquals("Evening Recitation", service.getNowPlayingText());
+    }
 }

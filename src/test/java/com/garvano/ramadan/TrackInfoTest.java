@@ -71,9 +71,7 @@ public class TrackInfoTest {
 
     @Test
     public void liveStreamWithStationDownShowsTitleAndDescriptionOnly() throws Exception {
-        Field field = Audio525168.class.getDeclaredField("playlist");
-        field.setAccessible(true);
-        AudioItem stream = ((Playlist) field.get(activity)).getAudioItem(3);
+        AudioItem stream = item(3);
         String url = stream.url;
         stream.url = "http://localhost:1/stream";
         try {
@@ -100,6 +98,18 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void rotationDuringAnAssetLookupDoesNotCrashAndTheNextLookupWorks() throws Exception {
+        // The screen turns while an asset lookup still runs.
+        activity.pendingTrackItem = item(0);
+        controller.recreate();
+        activity = controller.get();
+        // The framework shows the saved progress dialog again, before the playlist is back.
+        activity.showDialog(3);
+        host.run();
+        assertTexts(showTrackInfo(1), 1, "Karim Haddad", "Night Lanterns", "2020", "");
+    }
+
+    @Test
     public void statusPageTitleMayHoldCommasAndAMalformedPageIsEmpty() {
         ShoutcastInfo info = ShoutcastInfo.parse("<html><body>3,1,7,50,2,128,Band, The - Song, Live</body></html>");
         assertEquals("Band, The - Song, Live", info.getSongTitle());
@@ -114,6 +124,12 @@ public class TrackInfoTest {
         byte[] tag = {'I', 'D', '3', 3, 0, 0, 0, 0, 0, 14, 'T', 'P', 'E', '1', 0, 0, 0, 4, 0, 0, 0, 'A', 'm', 'r'};
         Id3Metadata metadata = Id3Metadata.read(new ByteArrayInputStream(tag));
         assertArrayEquals(new String[] {"Amr", "", ""}, new String[] {metadata.artist, metadata.album, metadata.year});
+    }
+
+    private AudioItem item(int index) throws Exception {
+        Field field = Audio525168.class.getDeclaredField("playlist");
+        field.setAccessible(true);
+        return ((Playlist) field.get(activity)).getAudioItem(index);
     }
 
     /** Picks "Track info" (group 6) on a row and waits until the lookup shows dialog 2. */
