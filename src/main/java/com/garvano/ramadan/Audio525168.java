@@ -456,23 +456,25 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Shows track info for a stream's metadata as showTrackInfo does (Audio525168$16).
+    * Shows track info for a stream's metadata as showTrackInfo does
+    * (Audio525168_StreamTrackInfoListener).
     */
-   static void access$3300(Audio525168 activity, AudioItem item, StreamMetadata metadata) {
+   static void showStreamTrackInfo(Audio525168 activity, AudioItem item, StreamMetadata metadata) {
       activity.showTrackInfo(item, metadata);
    }
 
    /**
-    * Scrolls the next track info dialog to its top (Audio525168$17, $18).
+    * Scrolls the next track info dialog to its top (Audio525168_Id3TrackInfoListener,
+    * Audio525168_NoTagsTrackInfo).
     */
-   static void access$5100(Audio525168 activity) {
+   static void resetTrackInfoScroll(Audio525168 activity) {
       activity.trackInfoScrollY = 0;
    }
 
    /**
     * Clears the finished lookup, so that onSaveInstanceState no longer saves it.
     */
-   static void access$5300(Audio525168 activity) {
+   static void clearTrackInfoLookup(Audio525168 activity) {
       activity.trackInfoTask = null;
       activity.pendingTrackItem = null;
    }
@@ -480,7 +482,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
    /**
     * Removes dialog 2, so that showDialog(2) builds it afresh.
     */
-   static void access$5500(Audio525168 activity) {
+   static void removeTrackInfoDialog(Audio525168 activity) {
       activity.removeDialog(2);
    }
 

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports with a long toast that no track info could be fetched.
  */
-final class Audio525168$19 implements Runnable {
-	final /* synthetic */ Audio525168 activity;
+final class Audio525168_TrackInfoError implements Runnable {
+	final Audio525168 activity;
 
-	Audio525168$19(final Audio525168 audio525168) {
-		this.activity = audio525168;
+	Audio525168_TrackInfoError(final Audio525168 activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -3,19 +3,19 @@ package com.garvano.ramadan;
 /**
  * Hands stream metadata for audioItem back to the activity.
  */
-final class Audio525168$16 implements
+final class Audio525168_StreamTrackInfoListener implements
 		StreamMetadataTask.Listener {
-	final /* synthetic */ Audio525168 activity;
+	final Audio525168 activity;
 	final AudioItem audioItem;
 
-	Audio525168$16(final Audio525168 audio525168, final AudioItem audioItem) {
-		this.activity = audio525168;
+	Audio525168_StreamTrackInfoListener(final Audio525168 activity, final AudioItem audioItem) {
+		this.activity = activity;
 		this.audioItem = audioItem;
 	}
 
 	@Override
 	public final void onMetadata(final StreamMetadata metadata) {
-		Audio525168.access$3300(this.activity, this.audioItem,
+		Audio525168.showStreamTrackInfo(this.activity, this.audioItem,
 				metadata);
 	}
 
