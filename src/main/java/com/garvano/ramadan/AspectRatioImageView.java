@@ -59,19 +59,17 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
 
-        // Attributes are read by index, so the indices must match the order of
-        // ViewAttrs.styleable.AspectRatioImageView: 0 option, 1 heightRatio, 2 parentId, 3
-        // widthRatio. All values are copied into final fields before recycle().
-        final TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+        // All values are copied into final fields before recycle().
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // The option is a bit set: bit 1 sets adjustWidth and bit 2 sets adjustHeight, so option 3
         // sets both and option 0 sets neither.
-        adjustWidth = (a.getInt(0, 0) & 1) == 1;
-        adjustHeight = (a.getInt(0, 0) & 2) == 2;
-        parentId = a.getResourceId(2, View.NO_ID);
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_option, 0) & 1) == 1;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_option, 0) & 2) == 2;
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
         // A ratio of 1.0 means no scaling. If both ratios are 1.0, the ancestor is never looked
         // up, even when parentId is set.
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
