@@ -459,8 +459,8 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
     * Shows track info for a stream's metadata as showTrackInfo does
     * (Audio525168_StreamTrackInfoListener).
     */
-   static void showStreamTrackInfo(Audio525168 activity, AudioItem item, StreamMetadata metadata) {
-      activity.showTrackInfo(item, metadata);
+   static void showStreamTrackInfo(Audio525168 activity, AudioItem item, ShoutcastInfo info) {
+      activity.showTrackInfo(item, info);
    }
 
    /**

@@ -14,7 +14,7 @@ final class Audio525168_StreamTrackInfoListener implements
 	}
 
 	@Override
-	public final void onMetadata(final StreamMetadata metadata) {
+	public final void onMetadata(final ShoutcastInfo metadata) {
 		Audio525168.showStreamTrackInfo(this.activity, this.audioItem,
 				metadata);
 	}

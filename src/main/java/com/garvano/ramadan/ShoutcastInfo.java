@@ -35,7 +35,7 @@ public class ShoutcastInfo {
         if (values.length < 7) {
             return EMPTY;
         }
-        StreamMetadata info = new StreamMetadata();
+        ShoutcastInfo info = new ShoutcastInfo();
         try {
             info.currentListeners = Integer.parseInt(values[0].trim());
             info.streamStatus = Integer.parseInt(values[1].trim());

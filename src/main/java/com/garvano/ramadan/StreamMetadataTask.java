@@ -10,9 +10,9 @@ import java.net.URL;
  */
 public class StreamMetadataTask extends MetadataTask<String, Id3Metadata> {
 
-    /** Receives a stream's metadata, or its url and an error code when it cannot be read. */
+    /** Receives a live stream's station info, or its url and an error code when it cannot be read. */
     public interface Listener {
-        void onMetadata(StreamMetadata metadata);
+        void onMetadata(ShoutcastInfo info);
 
         void onError(String url, int errorCode);
     }
