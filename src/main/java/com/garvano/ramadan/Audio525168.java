@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -233,9 +237,8 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void run() {
          if(Audio525168.this.currentTimeView != null) {
-            // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the view's space, so the time row
-            // does not shift while blinking.
-            Audio525168.this.currentTimeView.setVisibility(Audio525168.this.blinkVisible ? 0 : 4);
+            // INVISIBLE keeps the view's space, so the time row does not shift while blinking.
+            Audio525168.this.currentTimeView.setVisibility(Audio525168.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
             Audio525168.this.blinkVisible = !Audio525168.this.blinkVisible;
          }
       }
@@ -321,27 +324,24 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * requestCode 1, 2 or 3 becomes sound type 1, 2 or 4, which getSoundTypeName names ringtone,
-    * notification sound and alarm sound. The pending fields must stay set until
+    * requestCode 1, 2 or 3 becomes the ringtone, notification or alarm sound type. The pending fields must stay set until
     * onRequestPermissionsResult reads them.
     */
    private void requestStoragePermission(int requestCode, int trackIndex) {
       this.pendingRequestCode = requestCode;
       this.pendingTrackIndex = trackIndex;
-      // A result other than 0 (PERMISSION_GRANTED) means the permission is still missing.
-      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
-                  // -2 is the negative button and -1 the positive one. Any other answer or a
-                  // cancel drops the pending request.
+                  // Any other answer or a cancel drops the pending request.
                   switch(which) {
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                      Audio525168.this.pendingRequestCode = -1;
                      Audio525168.this.pendingTrackIndex = -1;
                      return;
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                      // The stored code is passed so onRequestPermissionsResult picks the matching
                      // sound type.
                      ActivityCompat.requestPermissions(Audio525168.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio525168.this.pendingRequestCode);
@@ -368,13 +368,13 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
       // Reached only when the permission is already granted, so the sound is set at once.
       switch(requestCode) {
       case 1:
-         this.setRingtoneForTrack(trackIndex, 1);
+         this.setRingtoneForTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
          break;
       case 2:
-         this.setRingtoneForTrack(trackIndex, 2);
+         this.setRingtoneForTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
          break;
       case 3:
-         this.setRingtoneForTrack(trackIndex, 4);
+         this.setRingtoneForTrack(trackIndex, RingtoneManager.TYPE_ALARM);
          break;
       default:
          break;
@@ -630,7 +630,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
 
    private void updatePlayPauseButtons(boolean playing) {
       // The pause button shows only when the service is playing and holds this activity's
-      // playlist. Exactly one of the two buttons is visible, using 8 (GONE) and 0 (VISIBLE).
+      // playlist. Exactly one of the two buttons is visible.
       boolean showPause = playing && this.isServicePlayingPlaylist();
       if(this.playButton == null) {
          this.playButton = (ImageButton)this.findViewById(R.id.play);
@@ -638,9 +638,9 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
 
       if(this.playButton != null) {
          if(showPause) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -650,11 +650,11 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
 
       if(this.pauseButton != null) {
          if(showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
             return;
          }
 
-         this.pauseButton.setVisibility(8);
+         this.pauseButton.setVisibility(View.GONE);
       }
    }
 
@@ -680,11 +680,11 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                Audio525168.this.pendingRequestCode = -1;
                Audio525168.this.pendingTrackIndex = -1;
                return;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                // The package URI must name this app, or the settings screen opens for another
                // package.
@@ -791,13 +791,12 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * A single Toast is reused so quick messages replace each other instead of queueing. 0 is
-    * LENGTH_SHORT.
+    * A single Toast is reused so quick messages replace each other instead of queueing.
     */
    private void showToast(String message) {
       if(message != null && message.length() > 0) {
          if(this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if(this.toast != null) {
@@ -879,7 +878,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
 
    /**
     * The checks run in order: external storage mounted, playlist present, valid index, not a live
-    * stream, and a phone radio for type 1. Each failure shows a long toast (1 is LENGTH_LONG).
+    * stream, and a phone radio for the ringtone. Each failure shows a long toast.
     */
    private void setRingtoneForTrack(int index, int type) {
       if("mounted".equals(Environment.getExternalStorageState())) {
@@ -893,14 +892,14 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
 
             if(item != null) {
                if(item.type.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                   return;
                }
 
-               // Only the ringtone (type 1) needs telephony. Notification and alarm sounds are
+               // Only the ringtone needs telephony. Notification and alarm sounds are
                // allowed on devices without it.
-               if(!this.hasPhoneService() && type == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+               if(!this.hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
                }
 
@@ -912,15 +911,15 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
                return;
             }
 
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
          }
 
-         Toast.makeText(this, R.string.error_no_playlist, 1).show();
+         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          return;
       }
 
-      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), 1).show();
+      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
    }
 
    private void setTotalTimeText(String text) {
@@ -952,11 +951,11 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
          this.startService(intent);
          // Clearing the cached view makes setTrackTitle look it up again.
          this.trackTitleView = null;
-         // 1 is BIND_AUTO_CREATE. Once bound, onServiceConnected refreshes the controls, so there
+         // Once bound, onServiceConnected refreshes the controls, so there
          // is no refresh here.
          if(!this.serviceBound) {
             this.serviceBinding = true;
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             return;
          }
 
@@ -979,16 +978,16 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Only types 1, 2 and 4 are valid. Any other value throws.
+    * Only the ringtone, notification and alarm types are valid. Any other value throws.
     */
    private String getSoundTypeName(int type) {
       int resId;
-      if(type != 4) {
+      if(type != RingtoneManager.TYPE_ALARM) {
          switch(type) {
-         case 1:
+         case RingtoneManager.TYPE_RINGTONE:
             resId = R.string.ringtone;
             break;
-         case 2:
+         case RingtoneManager.TYPE_NOTIFICATION:
             resId = R.string.notification_sound;
             break;
          default:
@@ -1055,9 +1054,9 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
 
       this.startCacheSync();
 
-      // getPreferences(0) is this activity's own preference file, separate from the shared file
+      // getPreferences is this activity's own preference file, separate from the shared file
       // used by getPrefs.
-      SharedPreferences preferences = this.getPreferences(0);
+      SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
       if(preferences != null) {
          int listIndex = preferences.getInt("listIndex", 0);
          if(this.layoutManager != null) {
@@ -1105,7 +1104,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
 
    private SharedPreferences getPrefs() {
       // Shuffle and repeat modes live in this named file, not in the per-activity preferences.
-      return this.getSharedPreferences("com.garvano.ramadan.AudioActivity", 0);
+      return this.getSharedPreferences("com.garvano.ramadan.AudioActivity", Context.MODE_PRIVATE);
    }
 
    private Playlist.RepeatMode getRepeatMode() {
@@ -1163,12 +1162,12 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
    private void savePlaybackState() {
       if(this.layoutManager != null) {
          int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-         // -1 means no item is fully visible, and the list restores to the top.
-         if(position == -1) {
+         // No item is fully visible, and the list restores to the top.
+         if(position == RecyclerView.NO_POSITION) {
             position = 0;
          }
 
-         SharedPreferences preferences = this.getPreferences(0);
+         SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
          if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -1193,7 +1192,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
 
    private boolean canWriteSettings() {
       // Before API 23 the write-settings permission was granted at install, so no check is needed.
-      if(Build.VERSION.SDK_INT >= 23) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          return Settings.System.canWrite(this);
       }
 
@@ -1202,8 +1201,8 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
 
    private boolean hasPhoneService() {
       TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-      // 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as phone-capable.
-      return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+      // A missing TelephonyManager is treated as phone-capable.
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    /**
@@ -1340,7 +1339,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
          BlinkTimer timer = this.blinkTimer;
          timer.handler.removeCallbacks(timer.runnable);
          timer.running = false;
-         this.currentTimeView.setVisibility(0);
+         this.currentTimeView.setVisibility(View.VISIBLE);
       }
    }
 
@@ -1495,7 +1494,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
                return;
             }
 
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          } else if(id == R.id.next) {
             if(this.isServicePlayingPlaylist()) {
                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
@@ -1512,7 +1511,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
                return;
             }
 
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          } else if(id == R.id.indicator_shuffle) {
             // Shuffle toggles between SEQUENTIAL and SHUFFLE.
             if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1613,10 +1612,10 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
                   intent.setType("text/plain");
                   intent.putExtra("android.intent.extra.TEXT", shareText);
                } else {
-                  Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                  Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
             if(intent != null) {
@@ -1667,7 +1666,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
                      break;
                   }
 
-                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                   return true;
                }
             }
@@ -1797,10 +1796,10 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
       ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
       if(stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID. The inflated root keeps the id it has in its own layout.
-         stub.setInflatedId(-1);
+         // The inflated root keeps the id it has in its own layout.
+         stub.setInflatedId(View.NO_ID);
          if(stub.inflate() == null) {
-            stub.setVisibility(8);
+            stub.setVisibility(View.GONE);
          }
       }
 
@@ -1906,9 +1905,8 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
          this.playlistExpandable = Playlist.isExpandable(this);
          if(this.playlistExpandable) {
             this.needRefreshAction = true;
-            // 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed while track info is shown
-            // or being restored.
-            this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+            // One day's age, or 0 while track info is shown or being restored.
+            this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
          } else {
             // A non-expandable playlist is built directly from the resource arrays, with no
             // background service.
@@ -1938,8 +1936,8 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      // 3 is the music stream, so the hardware volume keys change playback volume here.
-      this.setVolumeControlStream(3);
+      // The hardware volume keys change playback volume here.
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdHelper.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(display != null) {
@@ -1999,10 +1997,9 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
       if(this.shareActionEnabled) {
          MenuItem shareItem = menu.findItem(R.id.share);
          if(shareItem != null) {
-            // 2 is SHOW_AS_ACTION_ALWAYS.
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(shareItem != null) {
-               shareItem.setShowAsAction(2);
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -2053,7 +2050,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
          if(this.playlist != null && this.playlist.getCurrentIndex() != -1 && this.layoutManager != null) {
             this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
          } else {
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          }
          handled = true;
          break;
@@ -2160,8 +2157,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
    protected void onPrepareDialog(int id, Dialog dialog) {
       super.onPrepareDialog(id, dialog);
       if(id == 2) {
-         // Each section is hidden with 8 (GONE) when its text is empty, and the heading and
-         // divider go with it.
+         // Each section is hidden when its text is empty, and the heading and divider go with it.
          if(this.showingTrackInfo && this.trackInfoView != null) {
             TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
             if(titleView != null) {
@@ -2174,28 +2170,28 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
             TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(0);
+                  artistHeading.setVisibility(View.VISIBLE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(0);
+                  artistLine.setVisibility(View.VISIBLE);
                }
 
                if(artistText != null) {
                   artistText.setText(this.trackInfoArtist);
-                  artistText.setVisibility(0);
+                  artistText.setVisibility(View.VISIBLE);
                }
             } else {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(8);
+                  artistHeading.setVisibility(View.GONE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(8);
+                  artistLine.setVisibility(View.GONE);
                }
 
                if(artistText != null) {
-                  artistText.setVisibility(8);
+                  artistText.setVisibility(View.GONE);
                }
             }
 
@@ -2204,28 +2200,28 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
             TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if(albumHeading != null) {
-                  albumHeading.setVisibility(0);
+                  albumHeading.setVisibility(View.VISIBLE);
                }
 
                if(albumLine != null) {
-                  albumLine.setVisibility(0);
+                  albumLine.setVisibility(View.VISIBLE);
                }
 
                if(albumText != null) {
                   albumText.setText(this.trackInfoAlbum);
-                  albumText.setVisibility(0);
+                  albumText.setVisibility(View.VISIBLE);
                }
             } else {
                if(albumHeading != null) {
-                  albumHeading.setVisibility(8);
+                  albumHeading.setVisibility(View.GONE);
                }
 
                if(albumLine != null) {
-                  albumLine.setVisibility(8);
+                  albumLine.setVisibility(View.GONE);
                }
 
                if(albumText != null) {
-                  albumText.setVisibility(8);
+                  albumText.setVisibility(View.GONE);
                }
             }
 
@@ -2234,28 +2230,28 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
             TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if(yearHeading != null) {
-                  yearHeading.setVisibility(0);
+                  yearHeading.setVisibility(View.VISIBLE);
                }
 
                if(yearLine != null) {
-                  yearLine.setVisibility(0);
+                  yearLine.setVisibility(View.VISIBLE);
                }
 
                if(yearText != null) {
                   yearText.setText(this.trackInfoYear);
-                  yearText.setVisibility(0);
+                  yearText.setVisibility(View.VISIBLE);
                }
             } else {
                if(yearHeading != null) {
-                  yearHeading.setVisibility(8);
+                  yearHeading.setVisibility(View.GONE);
                }
 
                if(yearLine != null) {
-                  yearLine.setVisibility(8);
+                  yearLine.setVisibility(View.GONE);
                }
 
                if(yearText != null) {
-                  yearText.setVisibility(8);
+                  yearText.setVisibility(View.GONE);
                }
             }
 
@@ -2264,28 +2260,28 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
             TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(0);
+                  shoutcastHeading.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(0);
+                  shoutcastLine.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastText != null) {
                   shoutcastText.setText(this.trackInfoShoutcast);
-                  shoutcastText.setVisibility(0);
+                  shoutcastText.setVisibility(View.VISIBLE);
                }
             } else {
                if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(8);
+                  shoutcastHeading.setVisibility(View.GONE);
                }
 
                if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(8);
+                  shoutcastLine.setVisibility(View.GONE);
                }
 
                if(shoutcastText != null) {
-                  shoutcastText.setVisibility(8);
+                  shoutcastText.setVisibility(View.GONE);
                }
             }
 
@@ -2294,16 +2290,16 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
             TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(0);
+                  descriptionHeading.setVisibility(View.VISIBLE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(0);
+                  descriptionLine.setVisibility(View.VISIBLE);
                }
 
                if(descriptionText != null) {
                   descriptionText.setText(this.trackInfoDescription);
-                  descriptionText.setVisibility(0);
+                  descriptionText.setVisibility(View.VISIBLE);
                   // The scroll position is restored only when a description is shown, because that
                   // is the part that scrolls.
                   final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
@@ -2321,15 +2317,15 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(8);
+                  descriptionHeading.setVisibility(View.GONE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(8);
+                  descriptionLine.setVisibility(View.GONE);
                }
 
                if(descriptionText != null) {
-                  descriptionText.setVisibility(8);
+                  descriptionText.setVisibility(View.GONE);
                }
             }
          }
@@ -2473,20 +2469,19 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch(requestCode) {
       case 1:
-         // An empty grantResults means the prompt was interrupted and is treated as a denial. 0 is
-         // PERMISSION_GRANTED.
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setRingtoneForTrack(this.pendingTrackIndex, 1);
+         // An empty grantResults means the prompt was interrupted and is treated as a denial.
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setRingtoneForTrack(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setRingtoneForTrack(this.pendingTrackIndex, 2);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setRingtoneForTrack(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setRingtoneForTrack(this.pendingTrackIndex, 4);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setRingtoneForTrack(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
          }
          break;
       default:
@@ -2512,7 +2507,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
          }
 
          if(status == PlaylistStatus.SAVED) {
-            this.loadPlaylist(86400000L);
+            this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
          }
       }
    }
@@ -2573,13 +2568,13 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
          this.serviceBinding = true;
          Intent intent = new Intent("com.garvano.ramadan.audio.action.START", (Uri)null, this, AudioService.class);
          intent.putExtra("com.garvano.ramadan.extra.PLAYER_TYPE", 0);
-         this.bindService(intent, this.playerConnection, 1);
+         this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
       }
 
       // The cache service is bound beside the player; cacheConnection switches it to the shared
       // cache file.
       if(!this.cacheServiceBound) {
-         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       if(this.audioServiceReceiver == null) {
