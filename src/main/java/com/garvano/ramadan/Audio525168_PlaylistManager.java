@@ -246,8 +246,7 @@ public class Audio525168_PlaylistManager extends IntentService {
 		// Returns UNKNOWN when no status has been written yet. Renaming a PlaylistStatus constant
 		// makes valueOf throw IllegalArgumentException for a previously stored name.
 		PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences;
-		preferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(PREFERENCE_STATUS)) {
 			readStatus = PlaylistStatus.valueOf(preferences.getString(
 					PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -350,9 +349,8 @@ public class Audio525168_PlaylistManager extends IntentService {
 		// commit() writes synchronously, so the status is on disk before setStatus returns and
 		// readStatus sees it immediately.
 		this.status = newStatus;
-		SharedPreferences preferences;
-		preferences = this
-				.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences preferences = this
+				.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor preferencesEditor = preferences
 					.edit();

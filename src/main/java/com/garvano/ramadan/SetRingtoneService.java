@@ -21,7 +21,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Makes a track the device's ringtone (type 1), notification sound (2) or alarm sound (4): copies
+ * Makes a track the device's ringtone, notification sound or alarm sound: copies
  * its audio into the public folder for that kind of sound, registers the copy with the media store
  * and sets it as the default through RingtoneManager. Answers with the local broadcast
  * RINGTONE_SET, or ERROR with ERROR_MESSAGE.
@@ -66,7 +66,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         Uri uri;
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Since Android 10 the media store makes the file in the public folder; the app
                 // only writes its bytes.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
