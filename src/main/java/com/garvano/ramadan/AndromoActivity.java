@@ -20,7 +20,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.setContentView();
         if (this.isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+            Toolbar toolbar = this.findViewById(R.id.toolbar);
             if (toolbar != null) {
                 this.setSupportActionBar(toolbar);
                 this.getSupportActionBar().setDisplayHomeAsUpEnabled(this.isParentReachable());

@@ -389,7 +389,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
     * unchanged.
     */
    private void loadPlaylist(long maxAgeMillis) {
-      Intent intent = new Intent("com.garvano.ramadan.Audio525168.PlaylistManager.action.LOAD", (Uri)null, this, Audio525168_PlaylistManager.class);
+      Intent intent = new Intent("com.garvano.ramadan.Audio525168.PlaylistManager.action.LOAD", null, this, Audio525168_PlaylistManager.class);
       intent.putExtra("com.garvano.ramadan.PlaylistManager.extra.FILENAME", "Audio525168_playlist.json");
       intent.putExtra("com.garvano.ramadan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
       this.startService(intent);
@@ -407,10 +407,10 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
          this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
          shoutcast = new StringBuilder()
                .append(this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-               .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
-               .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
-               .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
-               .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+               .append(this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator)
+               .append(this.getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
+               .append(this.getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator)
+               .append(this.getString(R.string.metadata_bitrate, info.bitrate))
                .toString();
       } else {
          this.trackInfoTitle = item.title;
@@ -487,7 +487,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
    }
 
    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-      ImageButton button = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+      ImageButton button = this.findViewById(R.id.indicator_shuffle);
       if(button != null) {
          int color;
          switch(mode) {
@@ -566,7 +566,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
    }
 
    private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-      ImageView view = (ImageView)this.findViewById(R.id.indicator_repeat);
+      ImageView view = this.findViewById(R.id.indicator_repeat);
       if(view != null) {
          int color;
          switch(mode) {
@@ -633,7 +633,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
       // playlist. Exactly one of the two buttons is visible.
       boolean showPause = playing && this.isServicePlayingPlaylist();
       if(this.playButton == null) {
-         this.playButton = (ImageButton)this.findViewById(R.id.play);
+         this.playButton = this.findViewById(R.id.play);
       }
 
       if(this.playButton != null) {
@@ -645,7 +645,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
       }
 
       if(this.pauseButton == null) {
-         this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+         this.pauseButton = this.findViewById(R.id.pause);
       }
 
       if(this.pauseButton != null) {
@@ -828,49 +828,49 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
          this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
       }
 
-      ImageView playView = (ImageView)this.findViewById(R.id.play);
+      ImageView playView = this.findViewById(R.id.play);
       if(playView != null) {
          playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+      ImageView pauseView = this.findViewById(R.id.pause);
       if(pauseView != null) {
          pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView titleView = (TextView)this.findViewById(R.id.track_title);
+      TextView titleView = this.findViewById(R.id.track_title);
       if(titleView != null) {
          titleView.setTextColor(this.activeColor);
       }
 
-      TextView currentView = (TextView)this.findViewById(R.id.time_current);
+      TextView currentView = this.findViewById(R.id.time_current);
       if(currentView != null) {
          currentView.setTextColor(this.activeColor);
       }
 
-      ImageView prevView = (ImageView)this.findViewById(R.id.prev);
+      ImageView prevView = this.findViewById(R.id.prev);
       if(prevView != null) {
          prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView nextView = (ImageView)this.findViewById(R.id.next);
+      ImageView nextView = this.findViewById(R.id.next);
       if(nextView != null) {
          nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
 
       // Shuffle and repeat start out inactive. updateModeIndicators later recolors them to match
       // the stored modes.
-      ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+      ImageView shuffleView = this.findViewById(R.id.indicator_shuffle);
       if(shuffleView != null) {
          shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+      ImageView repeatView = this.findViewById(R.id.indicator_repeat);
       if(repeatView != null) {
          repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView totalView = (TextView)this.findViewById(R.id.time_total);
+      TextView totalView = this.findViewById(R.id.time_total);
       if(totalView != null) {
          totalView.setTextColor(this.activeColor);
       }
@@ -924,7 +924,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
 
    private void setTotalTimeText(String text) {
       if(this.totalTimeView == null) {
-         this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+         this.totalTimeView = this.findViewById(R.id.time_total);
       }
 
       if(this.totalTimeView != null) {
@@ -946,7 +946,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
          this.audioService.setPlaylist(this.playlist);
          this.audioService.startPosition = 0;
          this.audioService.setAutoPlay(false);
-         Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.garvano.ramadan.extra.TRACK_INDEX", index);
          this.startService(intent);
          // Clearing the cached view makes setTrackTitle look it up again.
@@ -965,7 +965,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
 
    private void setCurrentTimeText(String text) {
       if(this.currentTimeView == null) {
-         this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+         this.currentTimeView = this.findViewById(R.id.time_current);
       }
 
       if(this.currentTimeView != null) {
@@ -1005,7 +1005,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
       // no_track later.
       this.statusText = text;
       if(this.trackTitleView == null) {
-         this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+         this.trackTitleView = this.findViewById(R.id.track_title);
       }
 
       if(this.trackTitleView != null) {
@@ -1019,7 +1019,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
     * until then.
     */
    private void expandPlaylist() {
-      Intent intent = new Intent("com.garvano.ramadan.Audio525168.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio525168_PlaylistManager.class);
+      Intent intent = new Intent("com.garvano.ramadan.Audio525168.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio525168_PlaylistManager.class);
       Playlist.Builder builder = new Playlist.Builder(this);
       builder.name = "Audio525168/playlist_965911_503402_525168";
       builder.type = Playlist.Type.AUTOMATIC;
@@ -1220,7 +1220,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
 
    private void resetSeekBar() {
       if(this.seekBar == null) {
-         this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+         this.seekBar = this.findViewById(R.id.seekbar);
       }
 
       if(this.seekBar != null) {
@@ -1240,7 +1240,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
 
    private void updatePlayerControls() {
       // Looked up every time because onStop clears the field.
-      this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+      this.seekBar = this.findViewById(R.id.seekbar);
       if(this.seekBar != null) {
          if(this.audioService != null && this.isServicePlayingPlaylist()) {
             this.seekBar.setEnabled(true);
@@ -1315,7 +1315,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
    }
 
    private void savePlaylist() {
-      Intent intent = new Intent("com.garvano.ramadan.Audio525168.PlaylistManager.action.SAVE", (Uri)null, this, Audio525168_PlaylistManager.class);
+      Intent intent = new Intent("com.garvano.ramadan.Audio525168.PlaylistManager.action.SAVE", null, this, Audio525168_PlaylistManager.class);
       intent.putExtra("com.garvano.ramadan.PlaylistManager.extra.FILENAME", "Audio525168_playlist.json");
       // The playlist is passed through the manager's static slot before the save service starts.
       Audio525168_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -1460,7 +1460,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
                this.audioService.startPosition = 0;
-               Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                // Plays the playlist's current track, or index 0 when there is no playlist.
                intent.putExtra("com.garvano.ramadan.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                intent.putExtra("com.garvano.ramadan.extra.PLAYER_TYPE", 0);
@@ -1470,17 +1470,17 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
             }
          } else if(id == R.id.pause) {
             if(this.audioService != null) {
-               this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
          } else if(id == R.id.stop) {
             if(this.audioService != null) {
-               this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
          } else if(id == R.id.prev) {
             // When the service holds this playlist it changes tracks. Otherwise only the local
             // current index moves and the list redraws.
             if(this.isServicePlayingPlaylist()) {
-               this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                return;
             }
 
@@ -1497,7 +1497,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          } else if(id == R.id.next) {
             if(this.isServicePlayingPlaylist()) {
-               this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                return;
             }
 
@@ -1636,7 +1636,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
                   int requestCode = RequestCodes.next();
                   Playlist current = this.playlist;
                   String title = audioItem.title;
-                  Intent playIntent = new Intent("com.garvano.ramadan.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                  Intent playIntent = new Intent("com.garvano.ramadan.audio.action.PLAY", null, this, AudioService.class);
                   playIntent.putExtra("com.garvano.ramadan.extra.TRACK_INDEX", itemId);
                   playIntent.putExtra("com.garvano.ramadan.extra.PLAYER_TYPE", 0);
                   if(current != null) {
@@ -1658,7 +1658,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
                         break;
                      }
 
-                     Intent downloadIntent = new Intent("com.garvano.ramadan.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     Intent downloadIntent = new Intent("com.garvano.ramadan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                      downloadIntent.putExtra("com.garvano.ramadan.extra.FROM_URI", audioItem.url);
                      downloadIntent.putExtra("com.garvano.ramadan.extra.AUTOPLAY", true);
                      downloadIntent.putExtra("com.garvano.ramadan.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1680,7 +1680,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
                      return true;
                   }
 
-                  Intent downloadIntent = new Intent("com.garvano.ramadan.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                  Intent downloadIntent = new Intent("com.garvano.ramadan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                   downloadIntent.putExtra("com.garvano.ramadan.extra.FROM_URI", audioItem.url);
                   downloadIntent.putExtra("com.garvano.ramadan.extra.AUTOPLAY", false);
                   this.startService(downloadIntent);
@@ -1698,7 +1698,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
                      CacheItem.Status status = service.currentCache.getStatus(url);
                      // Only queued or running downloads can be cancelled
                      if(status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                        Intent cancelIntent = new Intent("com.garvano.ramadan.FileDownloader.action.CANCEL", (Uri)null, service.getApplicationContext(), FileDownloader.class);
+                        Intent cancelIntent = new Intent("com.garvano.ramadan.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                         cancelIntent.putExtra("com.garvano.ramadan.extra.FROM_URI", url);
                         cancelIntent.putExtra("com.garvano.ramadan.extra.TIMESTAMP", System.currentTimeMillis());
                         cancelIntent.putExtra("com.garvano.ramadan.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
@@ -1719,7 +1719,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
                   && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                this.audioService.startPosition = 0;
                this.audioService.setAutoPlay(false);
-               this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                return true;
             }
             break menuSwitch;
@@ -1728,7 +1728,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
                   && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                this.audioService.startPosition = 0;
                this.audioService.setAutoPlay(false);
-               this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                return true;
             }
             break menuSwitch;
@@ -1769,7 +1769,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
                      return true;
                   }
 
-                  Intent deleteIntent = new Intent("com.garvano.ramadan.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                  Intent deleteIntent = new Intent("com.garvano.ramadan.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                   deleteIntent.putExtra("com.garvano.ramadan.extra.FROM_URI", audioItem.url);
                   this.startService(deleteIntent);
                   return true;
@@ -1793,7 +1793,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
       super.onCreate(savedInstanceState);
       this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
       this.setToolbarTitle(R.string.Audio525168_activity_title);
-      ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
+      ViewStub stub = this.findViewById(R.id.music_controls);
       if(stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
          // The inflated root keeps the id it has in its own layout.
@@ -1804,7 +1804,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
       }
 
       if(this.playButton == null) {
-         this.playButton = (ImageButton)this.findViewById(R.id.play);
+         this.playButton = this.findViewById(R.id.play);
       }
 
       if(this.playButton != null) {
@@ -1812,34 +1812,34 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
       }
 
       if(this.pauseButton == null) {
-         this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+         this.pauseButton = this.findViewById(R.id.pause);
       }
 
       if(this.pauseButton != null) {
          this.pauseButton.setOnClickListener(this);
       }
 
-      ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+      ImageButton prevButton = this.findViewById(R.id.prev);
       if(prevButton != null) {
          prevButton.setOnClickListener(this);
       }
 
-      ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+      ImageButton nextButton = this.findViewById(R.id.next);
       if(nextButton != null) {
          nextButton.setOnClickListener(this);
       }
 
-      ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
       if(shuffleButton != null) {
          shuffleButton.setOnClickListener(this);
       }
 
-      ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+      ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
       if(repeatButton != null) {
          repeatButton.setOnClickListener(this);
       }
 
-      this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+      this.recyclerView = this.findViewById(R.id.recycler);
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1866,7 +1866,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
          restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          this.showingTrackInfo = restoringTrackInfo;
          this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
-         this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
          // A pending lookup counts as showing track info, so the playlist below is loaded with 0
          // instead of the one-day age.
          if(this.pendingTrackItem != null) {
@@ -1938,7 +1938,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
 
       // The hardware volume keys change playback volume here.
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdHelper.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdHelper.showContentAd(this, this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(display != null) {
          this.displayRotation = display.getRotation();
@@ -2025,7 +2025,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdHelper.showContentAd(this, this.findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2124,7 +2124,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
          break;
       case R.id.stop:
          if(this.audioService != null) {
-            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
          }
          handled = true;
          break;
@@ -2159,7 +2159,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
       if(id == 2) {
          // Each section is hidden when its text is empty, and the heading and divider go with it.
          if(this.showingTrackInfo && this.trackInfoView != null) {
-            TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            TextView titleView = this.trackInfoView.findViewById(R.id.title_text);
             if(titleView != null) {
                titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
                      : this.getString(R.string.track_has_no_title));
@@ -2167,7 +2167,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
 
             View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(artistHeading != null) {
                   artistHeading.setVisibility(View.VISIBLE);
@@ -2197,7 +2197,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
 
             View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
             View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if(albumHeading != null) {
                   albumHeading.setVisibility(View.VISIBLE);
@@ -2227,7 +2227,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
 
             View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
             View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if(yearHeading != null) {
                   yearHeading.setVisibility(View.VISIBLE);
@@ -2257,7 +2257,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
 
             View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if(shoutcastHeading != null) {
                   shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2287,7 +2287,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
 
             View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(descriptionHeading != null) {
                   descriptionHeading.setVisibility(View.VISIBLE);
@@ -2302,7 +2302,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
                   descriptionText.setVisibility(View.VISIBLE);
                   // The scroll position is restored only when a description is shown, because that
                   // is the part that scrolls.
-                  final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                  final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                   if(scrollView != null) {
                      // Restore the scroll position once the dialog has been laid out
                      scrollView.post(new Runnable() {
@@ -2566,7 +2566,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
       // serviceBinding prevents a second bind while the first is still pending.
       if(!this.serviceBound && !this.serviceBinding) {
          this.serviceBinding = true;
-         Intent intent = new Intent("com.garvano.ramadan.audio.action.START", (Uri)null, this, AudioService.class);
+         Intent intent = new Intent("com.garvano.ramadan.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.garvano.ramadan.extra.PLAYER_TYPE", 0);
          this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
       }
@@ -2670,7 +2670,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
       // color.
       if(backgroundColor != -1) {
          this.toolbarColor = backgroundColor;
-         LinearLayout layout = (LinearLayout)this.findViewById(R.id.music_controls);
+         LinearLayout layout = this.findViewById(R.id.music_controls);
          if(layout != null) {
             layout.setBackgroundColor(this.toolbarColor);
          }
@@ -3035,11 +3035,9 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
                   }
                }
             }
-         } else if(this.activity.playlist != null) {
-            AudioCacheService service = this.activity.audioCacheService;
          }
 
-         return new Boolean(changed);
+         return changed;
       }
 
       @Override

@@ -173,7 +173,6 @@ public class AudioCacheService
      */
     private void saveIfModified () {
         if (isModified ()) {
-            long now = System.currentTimeMillis ();
             startSaving (currentFileName, currentCache);
         }
     }

@@ -164,8 +164,7 @@ public class FileDownloader extends IntentService {
                     ex.printStackTrace();
                 }
             }
-            String toPathModified = toFile.getAbsolutePath();
-            broadcastDownloading(fromUri, toPathModified, requestIntent);
+            broadcastDownloading(fromUri, toFile.getAbsolutePath(), requestIntent);
             // The reporter keeps its own copy of the request intent.
             progressReporter = new ProgressReporter(fromUri, new Intent(requestIntent));
             DownloadHelper.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes, progressReporter);

@@ -60,8 +60,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
         TrackHolder(View row) {
             super(row);
-            this.title = (TextView) row.findViewById(R.id.row_title);
-            this.description = (TextView) row.findViewById(R.id.row_description);
+            this.title = row.findViewById(R.id.row_title);
+            this.description = row.findViewById(R.id.row_description);
             row.setOnClickListener(this);
             // Registering the listener also makes the row long-clickable, so a long-press opens
             // the activity's context menu.
