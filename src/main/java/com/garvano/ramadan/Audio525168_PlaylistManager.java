@@ -440,18 +440,18 @@ public class Audio525168_PlaylistManager extends IntentService {
 							}
 						} else {
 							// The playlist couldn't be loaded
-							final Intent loadedBroadcast = new Intent();
-							loadedBroadcast
+							final Intent notLoadedBroadcast = new Intent();
+							notLoadedBroadcast
 									.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here may be STALE, NOT_FOUND or ERROR_LOADING. It stays
 							// LOADING if the loader failed without throwing.
-							loadedBroadcast.putExtra(EXTRA_STATUS,
+							notLoadedBroadcast.putExtra(EXTRA_STATUS,
 									this.status.name());
-							loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
+							notLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
 
 							this.broadcastManager
-									.sendBroadcast(loadedBroadcast);
+									.sendBroadcast(notLoadedBroadcast);
 						}
 					}
 				} else {

@@ -26,5 +26,5 @@ public interface AudioCacheApi {
 
     boolean download (String url);
 
-    boolean deleteCachedFile (String fileName);
+    boolean deleteCachedFile (String url);
 }

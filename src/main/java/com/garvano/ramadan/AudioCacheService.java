@@ -664,9 +664,9 @@ public class AudioCacheService
         @Override
         public void onReceive (Context context, Intent intent) {
             String action    = intent.getAction ();
-            String fileTitle = intent.getStringExtra ("com.garvano.ramadan.extra.AUDIO_CACHE_FILENAME");
+            String cacheFileName = intent.getStringExtra ("com.garvano.ramadan.extra.AUDIO_CACHE_FILENAME");
             // Whether the download belongs to the cache file currently in use
-            boolean currentFile = (fileTitle != null && fileTitle.equals (currentFileName));
+            boolean currentFile = (cacheFileName != null && cacheFileName.equals (currentFileName));
             if ("com.garvano.ramadan.FileDownloader.broadcast.DOWNLOADING".equals (action)) {
                 String fromUrl = intent.getStringExtra ("com.garvano.ramadan.extra.FROM_URI");
                 if (fromUrl != null && fromUrl.length () > 0 && (currentFile || currentCache.hasItem (fromUrl))) {
@@ -734,12 +734,12 @@ public class AudioCacheService
                     // above also handled the url through currentCache.hasItem.
                     if (!currentFile) {
                         String toPath = intent.getStringExtra ("com.garvano.ramadan.extra.TO_PATH");
-                        if (fileTitle != null && !fileTitle.isEmpty () && fromUrl != null && !fromUrl.isEmpty () && toPath != null && !toPath.isEmpty ()) {
+                        if (cacheFileName != null && !cacheFileName.isEmpty () && fromUrl != null && !fromUrl.isEmpty () && toPath != null && !toPath.isEmpty ()) {
                             Intent updateIntent = new Intent ("com.garvano.ramadan.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext (), AudioCacheUpdater.class);
                             if (intent != null) {
                                 updateIntent.putExtras (intent.getExtras ());
                             }
-                            updateIntent.putExtra ("com.garvano.ramadan.extra.AUDIO_CACHE_FILENAME", fileTitle);
+                            updateIntent.putExtra ("com.garvano.ramadan.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                             updateIntent.putExtra ("com.garvano.ramadan.extra.KEY", fromUrl);
                             updateIntent.putExtra ("com.garvano.ramadan.extra.PATH", toPath);
                             ContextCompat.startForegroundService (AudioCacheService.this, updateIntent);
@@ -1110,10 +1110,10 @@ public class AudioCacheService
      * Requires an available network and an entry in the cache.
      */
     @Override
-    public final boolean deleteCachedFile (String fileName) {
+    public final boolean deleteCachedFile (String url) {
         boolean result = false;
-        if (this.currentCache != null && fileName != null && fileName.length () > 0 && NetworkChecker.isAvailable () && this.currentCache.isInCache (fileName)) {
-            final String path = this.currentCache.getPath (fileName);
+        if (this.currentCache != null && url != null && url.length () > 0 && NetworkChecker.isAvailable () && this.currentCache.isInCache (url)) {
+            final String path = this.currentCache.getPath (url);
             if (path != null && path.length () > 0) {
                 if (new File (path).exists ()) {
                     // Deletion runs asynchronously; the callback reads currentCache when it runs,
@@ -1124,12 +1124,12 @@ public class AudioCacheService
                         public final void onResult (boolean success) {
                             if (success) {
                                 if (currentCache != null) {
-                                    currentCache.setAvailable(fileName, false);
-                                    currentCache.setStatus(fileName, CacheItem.Status.READY);
+                                    currentCache.setAvailable(url, false);
+                                    currentCache.setStatus(url, CacheItem.Status.READY);
                                 }
-                                broadcastDeleted(fileName, path);
+                                broadcastDeleted(url, path);
                             } else {
-                                broadcastErrorMessage (fileName, getString (R.string.unable_to_delete_file, path));
+                                broadcastErrorMessage (url, getString (R.string.unable_to_delete_file, path));
                             }
                         }
                     });
@@ -1138,8 +1138,8 @@ public class AudioCacheService
                 else {
                     // The file is already gone, so the entry is reset at once and no DELETED
                     // broadcast is sent.
-                    currentCache.setAvailable (fileName, false);
-                    currentCache.setStatus (fileName, CacheItem.Status.READY);
+                    currentCache.setAvailable (url, false);
+                    currentCache.setStatus (url, CacheItem.Status.READY);
                 }
             }
             result = true;
