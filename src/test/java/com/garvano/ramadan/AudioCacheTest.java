@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 6: the audio cache, its downloads and its files, against the stub audio host. */
+/** The audio cache, its downloads and its files, against the stub audio host. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String REMOTE = "http://localhost:18080/remote.mp3";

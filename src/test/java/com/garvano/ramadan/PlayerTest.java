@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 4: the playlist screen and AudioService working together. */
+/** The playlist screen and AudioService working together. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private static final String REMOTE = "http://localhost:18080/remote.mp3";

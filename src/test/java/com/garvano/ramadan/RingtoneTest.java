@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 8: the row menu's ringtone (group 1), notification (2) and alarm (3) entries. */
+/** The row menu's ringtone (group 1), notification (2) and alarm (3) entries. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private Host host;

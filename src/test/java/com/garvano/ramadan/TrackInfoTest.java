@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 7: "Track info" from a row's context menu, run from the screen with the stub server up. */
+/** "Track info" from a row's context menu, run from the screen with the stub server up. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final int[] TEXTS = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 9: AspectRatioImageView, DetachingRecyclerView and GlideConfiguration. */
+/** AspectRatioImageView, DetachingRecyclerView and GlideConfiguration. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
     private static AspectRatioImageView image(String option, String parentId, String widthRatio) {
