@@ -324,8 +324,8 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * requestCode 1, 2 or 3 becomes the ringtone, notification or alarm sound type. The pending fields must stay set until
-    * onRequestPermissionsResult reads them.
+    * requestCode 1, 2 or 3 becomes the ringtone, notification or alarm sound type. The pending
+    * fields must stay set until onRequestPermissionsResult reads them.
     */
    private void requestStoragePermission(int requestCode, int trackIndex) {
       this.pendingRequestCode = requestCode;
@@ -896,8 +896,8 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
                   return;
                }
 
-               // Only the ringtone needs telephony. Notification and alarm sounds are
-               // allowed on devices without it.
+               // Only the ringtone needs telephony. Notification and alarm sounds are allowed on
+               // devices without it.
                if(!this.hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
@@ -951,8 +951,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
          this.startService(intent);
          // Clearing the cached view makes setTrackTitle look it up again.
          this.trackTitleView = null;
-         // Once bound, onServiceConnected refreshes the controls, so there
-         // is no refresh here.
+         // Once bound, onServiceConnected refreshes the controls, so there is no refresh here.
          if(!this.serviceBound) {
             this.serviceBinding = true;
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
@@ -1905,7 +1904,7 @@ public class Audio525168 extends AndromoActivity implements View.OnClickListener
          this.playlistExpandable = Playlist.isExpandable(this);
          if(this.playlistExpandable) {
             this.needRefreshAction = true;
-            // One day's age, or 0 while track info is shown or being restored.
+            // 0 is passed while track info is shown or being restored.
             this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
          } else {
             // A non-expandable playlist is built directly from the resource arrays, with no

@@ -21,10 +21,10 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Makes a track the device's ringtone, notification sound or alarm sound: copies
- * its audio into the public folder for that kind of sound, registers the copy with the media store
- * and sets it as the default through RingtoneManager. Answers with the local broadcast
- * RINGTONE_SET, or ERROR with ERROR_MESSAGE.
+ * Makes a track the device's ringtone, notification sound or alarm sound: copies its audio into
+ * the public folder for that kind of sound, registers the copy with the media store and sets it as
+ * the default through RingtoneManager. Answers with the local broadcast RINGTONE_SET, or ERROR
+ * with ERROR_MESSAGE.
  */
 public class SetRingtoneService extends IntentService {
     static final String AUDIO_ITEM = "com.garvano.ramadan.SetRingtoneService.AUDIO_ITEM";
